@@ -72,6 +72,11 @@ abstract class AppTest {
     fun dialog(title: String): AlertDialog? =
         ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { shadowOf(it).title == title }
 
+    fun press(dialog: AlertDialog, button: Int) {
+        dialog.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun webView(activity: Activity): WebView? = find(activity.window.decorView)
 
     private fun find(view: View): WebView? = when (view) {

@@ -1,6 +1,8 @@
 package com.dorrito.rsudabsensi
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -18,5 +20,7 @@ class StartTest : AppTest() {
         assertTrue(webView.settings.domStorageEnabled)
         assertEquals("SynWebView-V5.0", webView.settings.userAgentString)
         idleUntil { ShadowToast.showedToast("Versi Aplikasi 1.0") }
+        assertSame(webView, webView(activity))
+        assertNull(dialog("Pembaruan Diperlukan"))
     }
 }
