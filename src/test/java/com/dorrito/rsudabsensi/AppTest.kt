@@ -2,12 +2,15 @@ package com.dorrito.rsudabsensi
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.startup.AppInitializer
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.runner.RunWith
@@ -21,16 +24,24 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.io.IOException
 import java.net.Socket
+import java.time.Duration
 
 // Launches the real MainActivity under Robolectric and reads what it shows.
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app = RuntimeEnvironment.getApplication()
     private var portal: Process? = null
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
 
     @After
-    fun stopPortal() {
+    fun stop() {
         portal?.run { destroy(); waitFor() }
+        // ProcessLifecycleOwner outlives a test: the app goes to the background, so that the next
+        // test brings it to the foreground again.
+        launched.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // Each test stands for a new process, whose start runs androidx.startup's initializers again.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     // Starts the portal's stand-in (stubs/PortalServer.java), reporting the given version.
@@ -57,7 +68,15 @@ abstract class AppTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
-    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    fun launch(): ActivityController<MainActivity> {
+        // Android creates the manifest's content providers as the app starts; Robolectric leaves
+        // that to the test.
+        for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(provider.name) as Class<ContentProvider>, provider.authority)
+        }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
+    }
 
     // Runs the main looper until the condition holds; the version check answers from other threads.
     fun idleUntil(condition: () -> Boolean) {
