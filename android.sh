@@ -11,8 +11,8 @@ for f in $t/aar/*.aar; do
   d=${f%.aar}; rm -rf "$d"; unzip -qo "$f" -d "$d"
   [ ! -f "$d/classes.jar" ] || unzip -qo "$d/classes.jar" -d $t/classes
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
-  # Debian's framework-res.apk (API 29) lacks android:lStar.
   [ -d "$d/res" ] || continue
+  # Debian's framework-res.apk (API 29) lacks android:lStar.
   find "$d/res" -name '*.xml' -exec sed -i '/android:lStar/d' {} +
   aapt2 compile --dir "$d/res" -o "$t/flat/${d##*/}.zip"
 done
