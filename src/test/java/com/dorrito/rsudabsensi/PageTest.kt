@@ -50,7 +50,8 @@ class PageTest : AppTest() {
         assertTrue(links.shouldOverrideUrlLoading(webView, request(whatsapp)))
         assertTrue(ShadowToast.showedToast("WhatsApp tidak terinstal."))
 
-        assertFalse(links.shouldOverrideUrlLoading(webView, request("$portal/absen")))
+        // The app loads the link itself; true keeps the WebView from loading it a second time.
+        assertTrue(links.shouldOverrideUrlLoading(webView, request("$portal/absen")))
         assertEquals("$portal/absen", shadowOf(webView).lastLoadedUrl)
     }
 
@@ -60,6 +61,10 @@ class PageTest : AppTest() {
         val view = started()
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(Uri.parse("$portal/slip.pdf"), view.data)
+
+        shadowOf(app).checkActivities(true)
+        shadowOf(webView).downloadListener.onDownloadStart("$portal/slip.pdf", "", "", "application/pdf", 1)
+        assertTrue(ShadowToast.showedToast("Tidak dapat membuka unduhan."))
     }
 
     private class Request(val from: String, vararg val wanted: String) : PermissionRequest() {

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
+import android.os.Looper
 import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 class StartupChecksTest : AppTest() {
     private val permissions = arrayOf(
@@ -48,7 +50,17 @@ class StartupChecksTest : AppTest() {
         assertEquals(permissions.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         closes(activity, "Akses Kamera Tidak di izinkan")
 
+        // Granted in answer to the request, the checks run again and find the camera granted.
+        val controller = launch()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Akses Kamera dan Lokasi Aktif!" }
+        val asked = controller.get()
         shadowOf(app).grantPermissions(*permissions)
+        asked.onRequestPermissionsResult(1, permissions, IntArray(permissions.size))
+        idleUntil { controller.get() !== asked && ShadowToast.getTextOfLatestToast() == "Akses Kamera dan Lokasi Aktif!" }
+        assertNull(shadowOf(controller.get()).lastRequestedPermission)
+        // Only the two camera dialogs shown before the answer; the recreated activity shows none.
+        assertEquals(2, ShadowDialog.getShownDialogs().count { shadowOf(it as AlertDialog).title == "Akses Kamera Tidak di izinkan" })
+
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         closes(launch().get(), "Lokasi Tidak Aktif")
@@ -79,12 +91,22 @@ class StartupChecksTest : AppTest() {
 
     @Test
     fun developerOptionsAreCheckedWhenTheAppComesToTheForeground() {
+        shadowOf(app).grantPermissions(*permissions)
+        withInternet()
+        val controller = launch()
+        idleUntil { ShadowToast.showedToast("Akses Kamera dan Lokasi Aktif!") }
+        // Recreated as on rotation: the destroyed activity's observer must not stay behind.
+        controller.recreate()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Akses Kamera dan Lokasi Aktif!" }
+
         // Read where the app reads it: Settings.Secure, under the Global key's name.
         Settings.Secure.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
-        withInternet()
-        val activity = launch().get()
-        idleUntil { dialog("Opsi Pengembang Aktif") != null }
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        controller.start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { shadowOf(it as AlertDialog).title == "Opsi Pengembang Aktif" })
         press(dialog("Opsi Pengembang Aktif")!!, AlertDialog.BUTTON_POSITIVE)
-        assertTrue(activity.isFinishing)
+        assertTrue(controller.get().isFinishing)
     }
 }

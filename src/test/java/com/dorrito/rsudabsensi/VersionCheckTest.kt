@@ -34,6 +34,11 @@ class VersionCheckTest : AppTest() {
         press(update, AlertDialog.BUTTON_NEGATIVE)
         assertFalse(update.isShowing)
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        shadowOf(app).checkActivities(true)
+        update.show()
+        press(update, AlertDialog.BUTTON_POSITIVE)
+        assertTrue(ShadowToast.showedToast("Tidak dapat membuka halaman pembaruan."))
     }
 
     @Test

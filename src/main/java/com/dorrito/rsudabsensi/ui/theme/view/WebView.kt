@@ -107,8 +107,11 @@ fun showUpdateDialog(context: Context) {
         .setPositiveButton("Perbarui") { _, _ ->
             val updateUrl = "https://attendance-portal.example"
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl))
-            // This throws ActivityNotFoundException if no app can handle an http URL.
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(context, "Tidak dapat membuka halaman pembaruan.", Toast.LENGTH_SHORT).show()
+            }
         }
         .setNegativeButton("Tutup") { dialog, _ -> dialog.dismiss() }
         .show()
@@ -228,7 +231,11 @@ fun WebView() {
                 setDownloadListener { url, _, _, _, _ ->
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    (context as Activity).startActivity(intent)
+                    try {
+                        (context as Activity).startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Toast.makeText(context, "Tidak dapat membuka unduhan.", Toast.LENGTH_SHORT).show()
+                    }
                 }
 
                 webViewClient = object : WebViewClient() {
@@ -244,7 +251,7 @@ fun WebView() {
                             return true
                         }
                         view.loadUrl(requestUrl)
-                        return false
+                        return true
                     }
                 }
 
