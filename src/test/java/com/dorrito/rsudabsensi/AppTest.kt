@@ -88,8 +88,10 @@ abstract class AppTest {
         fail("timed out")
     }
 
-    fun dialog(title: String): AlertDialog? =
-        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { shadowOf(it).title == title }
+    fun dialogs(title: String): List<AlertDialog> =
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().filter { shadowOf(it).title == title }
+
+    fun dialog(title: String): AlertDialog? = dialogs(title).lastOrNull()
 
     fun press(dialog: AlertDialog, button: Int) {
         dialog.getButton(button).performClick()

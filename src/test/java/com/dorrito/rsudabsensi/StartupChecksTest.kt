@@ -59,7 +59,7 @@ class StartupChecksTest : AppTest() {
         idleUntil { controller.get() !== asked && ShadowToast.getTextOfLatestToast() == "Akses Kamera dan Lokasi Aktif!" }
         assertNull(shadowOf(controller.get()).lastRequestedPermission)
         // Only the two camera dialogs shown before the answer; the recreated activity shows none.
-        assertEquals(2, ShadowDialog.getShownDialogs().count { shadowOf(it as AlertDialog).title == "Akses Kamera Tidak di izinkan" })
+        assertEquals(2, dialogs("Akses Kamera Tidak di izinkan").size)
 
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
@@ -105,7 +105,7 @@ class StartupChecksTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         controller.start().resume()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, ShadowDialog.getShownDialogs().count { shadowOf(it as AlertDialog).title == "Opsi Pengembang Aktif" })
+        assertEquals(1, dialogs("Opsi Pengembang Aktif").size)
         press(dialog("Opsi Pengembang Aktif")!!, AlertDialog.BUTTON_POSITIVE)
         assertTrue(controller.get().isFinishing)
     }
