@@ -178,7 +178,7 @@ fun WebView() {
                 .setTitle("Tidak Ada Koneksi Internet")
                 .setMessage("Silakan aktifkan data seluler atau hubungkan ke Wi-Fi.")
                 .setPositiveButton("OK") { _, _ ->
-                    (context as Activity).finish()
+                    activity.finish()
                 }
                 .setCancelable(false)
                 .show()
@@ -204,7 +204,7 @@ fun WebView() {
         // Remembered so that recompositions reuse the same WebView and its loaded page.
         val webViewInstance = remember {
             WebView(context).apply {
-                layoutParams = android.view.ViewGroup.LayoutParams(
+                layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 )
@@ -232,7 +232,7 @@ fun WebView() {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
                     try {
-                        (context as Activity).startActivity(intent)
+                        activity.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
                         Toast.makeText(context, "Tidak dapat membuka unduhan.", Toast.LENGTH_SHORT).show()
                     }
@@ -244,7 +244,7 @@ fun WebView() {
                         if (requestUrl.startsWith("whatsapp://")) {
                             try {
                                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(requestUrl))
-                                (context as Activity).startActivity(intent)
+                                activity.startActivity(intent)
                             } catch (e: ActivityNotFoundException) {
                                 Toast.makeText(context, "WhatsApp tidak terinstal.", Toast.LENGTH_SHORT).show()
                             }
@@ -283,7 +283,7 @@ fun WebView() {
                             callback?.invoke(origin, false, false)
                             return
                         }
-                        val sharedPreferences = (context as Activity).getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
+                        val sharedPreferences = activity.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                         // The flag is stored only after the user taps "Izinkan", so later prompts
                         // from the same origin are granted without asking again.
                         val promptShown = sharedPreferences.getBoolean("GeolocationPromptShown", false)
