@@ -74,8 +74,8 @@ suspend fun getAppVersionFromApi(context: Context, onVersionChecked: (Boolean) -
     }
     try {
         Toast.makeText(activity, "Mengecek Versi Aplikasi.....", Toast.LENGTH_LONG).show()
-        val getVersion: HttpResponse = client.get("https://attendance-portal.example/api/version")
-        val data: VersionResponse = getVersion.body()
+        val response: HttpResponse = client.get("https://attendance-portal.example/api/version")
+        val data: VersionResponse = response.body()
         val actualVersion = data.version
         // Any value other than exactly "1.0" counts as outdated, including a newer server version.
         if (actualVersion != "1.0") {
@@ -155,11 +155,8 @@ fun WebView() {
     val filePickerLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        val resultCode = result.resultCode
-        val data = result.data
-
-        if (resultCode == Activity.RESULT_OK) {
-            val uri = data?.data
+        if (result.resultCode == Activity.RESULT_OK) {
+            val uri = result.data?.data
             // Only a single picked file is passed back; a null URI is reported as a cancel.
             fileChooserCallback.value?.onReceiveValue(if (uri != null) arrayOf(uri) else null)
         } else {
